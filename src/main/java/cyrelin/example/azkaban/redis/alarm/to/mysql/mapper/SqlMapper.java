@@ -3,6 +3,7 @@ package cyrelin.example.azkaban.redis.alarm.to.mysql.mapper;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Delete;
+import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
@@ -12,6 +13,7 @@ import cyrelin.example.azkaban.redis.alarm.to.mysql.bean.AlarmRow;
 import cyrelin.example.azkaban.redis.alarm.to.mysql.bean.BusinessInfo;
 
 @Component
+@Mapper
 public interface SqlMapper {
 
     /**

@@ -22,6 +22,8 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Component;
 import org.w3c.dom.Element;
 
 import cyrelin.example.azkaban.redis.alarm.to.mysql.bean.AlarmInfo;
@@ -34,6 +36,8 @@ import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
  * One run first rebuilds today's per-device, per-code rows in alarm, then copies today's
  * per-device summary hash into car_alarm_day. An exception in the first step skips the second.
  */
+@Component
+@ConditionalOnProperty(name = "alarm.runner", havingValue = "CqrcRunner")
 public class CqrcRunner implements CommandLineRunner {
 
     final SqlMapper sqlMapper;

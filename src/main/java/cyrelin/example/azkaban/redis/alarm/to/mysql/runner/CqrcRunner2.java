@@ -22,7 +22,9 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.stereotype.Component;
 import org.w3c.dom.Element;
 
 import cyrelin.example.azkaban.redis.alarm.to.mysql.bean.AlarmInfo;
@@ -35,6 +37,8 @@ import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
  * Same alarm rebuild as CqrcRunner. The car_alarm_day step differs: it runs only within set hours,
  * takes only the current hour, and stores a few rows per run.
  */
+@Component
+@ConditionalOnProperty(name = "alarm.runner", havingValue = "CqrcRunner2")
 public class CqrcRunner2 implements CommandLineRunner {
 
     final SqlMapper sqlMapper;

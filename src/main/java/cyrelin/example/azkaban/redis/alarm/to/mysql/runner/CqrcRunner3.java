@@ -24,6 +24,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Component;
 
 import cyrelin.example.azkaban.redis.alarm.to.mysql.bean.AlarmInfo;
@@ -34,6 +35,7 @@ import cyrelin.example.azkaban.redis.alarm.to.mysql.mapper.SqlMapper;
 import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
 
 @Component
+@ConditionalOnProperty(name = "alarm.runner", havingValue = "CqrcRunner3", matchIfMissing = true)
 public class CqrcRunner3 implements CommandLineRunner {
 
     final SqlMapper sqlMapper;
@@ -232,8 +234,12 @@ public class CqrcRunner3 implements CommandLineRunner {
         }
         if(ruichiList.size()>0 || alarmList.size()>0){
             sqlMapper.delAll();
-            sqlMapper.replaceIntoCarAlarm(alarmList);
-            sqlMapper.replaceIntoCarAlarm(ruichiList);
+            if (alarmList.size() > 0) {
+                sqlMapper.replaceIntoCarAlarm(alarmList);
+            }
+            if (ruichiList.size() > 0) {
+                sqlMapper.replaceIntoCarAlarm(ruichiList);
+            }
         }
         String hisData = DateTime.now().offset(DateField.DAY_OF_YEAR,-7).toString("yyyyMMdd");
         stringRedisTemplateExt.delete(alarmPrefix+hisData);
