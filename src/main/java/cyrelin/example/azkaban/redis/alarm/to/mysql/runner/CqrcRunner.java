@@ -237,7 +237,7 @@ public class CqrcRunner implements CommandLineRunner {
      * map, possibly empty. Only inner void elements with exactly two string children add a key and
      * value.
      */
-    private static List<Map<String, String>> readAlarmConfig(String xml) {
+    static List<Map<String, String>> readAlarmConfig(String xml) {
         List<Map<String, String>> result = new ArrayList<>();
         Element root = XmlUtil.getRootElement(XmlUtil.parseXml(xml));
         for (Element list : XmlUtil.getElements(root, "object")) {

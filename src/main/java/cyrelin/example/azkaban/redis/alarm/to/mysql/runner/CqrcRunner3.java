@@ -7,7 +7,6 @@ import cn.hutool.core.date.DateUnit;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
-import cn.hutool.core.util.XmlUtil;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
@@ -64,7 +63,7 @@ public class CqrcRunner3 implements CommandLineRunner {
 
     public void syncOldAlarm() throws IOException {
         log.info("syncOldAlarm开始");
-        List<Map<String, String>> alarmConfig = (List<Map<String, String>>) XmlUtil.readObjectFromXml(HttpUtil.get(alarmConfigUrl));
+        List<Map<String, String>> alarmConfig = CqrcRunner.readAlarmConfig(HttpUtil.get(alarmConfigUrl));
         Map<String, Map<String, String>> alarmMap = new HashMap<>();
         alarmConfig.forEach(m -> {
             Map<String, String> map = alarmMap.put(m.get("故障编码"), m);
