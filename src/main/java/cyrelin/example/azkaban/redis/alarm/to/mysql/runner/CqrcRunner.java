@@ -73,7 +73,7 @@ public class CqrcRunner implements CommandLineRunner {
         Map<String, Map<String, String>> alarmMap = new HashMap<>();
         alarmConfig.forEach( m1 ->{
             // A later config entry with the same 故障编码 overwrites an earlier one.
-            Map<String, String> map = alarmMap.put(m1.get("故障编码"), m1 );
+            alarmMap.put(m1.get("故障编码"), m1 );
         });
 //        1. 匹配到key   ne:alarm:*:*:yyyyMMdd*  取出设备号集合
         String keyPattern = "ne:alarm:*:*:"+new DateTime().toString("yyyyMMdd")+"*";

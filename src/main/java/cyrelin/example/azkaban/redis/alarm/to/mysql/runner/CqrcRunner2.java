@@ -74,7 +74,7 @@ public class CqrcRunner2 implements CommandLineRunner {
         Map<String, Map<String, String>> alarmMap = new HashMap<>();
         alarmConfig.forEach( m1 ->{
             // A duplicate 故障编码 keeps the last config entry.
-            Map<String, String> map = alarmMap.put(m1.get("故障编码"), m1 );
+            alarmMap.put(m1.get("故障编码"), m1 );
         });
 //        1. 匹配到key   ne:alarm:*:*:yyyyMMdd*  取出设备号集合
         String keyPattern = "ne:alarm:*:*:"+new DateTime().toString("yyyyMMdd")+"*";

@@ -66,7 +66,7 @@ public class CqrcRunner3 implements CommandLineRunner {
         List<Map<String, String>> alarmConfig = CqrcRunner.readAlarmConfig(HttpUtil.get(alarmConfigUrl));
         Map<String, Map<String, String>> alarmMap = new HashMap<>();
         alarmConfig.forEach(m -> {
-            Map<String, String> map = alarmMap.put(m.get("故障编码"), m);
+            alarmMap.put(m.get("故障编码"), m);
         });
         String keyPattern = "ne:alarm:*:*:" + new DateTime().toString("yyyyMMdd") + "*";
         log.info("从redis中取 {} 的设备编号集合", keyPattern);
