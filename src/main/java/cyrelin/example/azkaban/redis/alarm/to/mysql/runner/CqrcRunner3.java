@@ -129,7 +129,7 @@ public class CqrcRunner3 implements CommandLineRunner {
                             AlarmRow alarmRow = new AlarmRow();
                             alarmRow.setDid(did);
                             alarmRow.setCode(code);
-                            alarmRow.setLevel(Integer.parseInt(config.get("故障等级")));
+                            alarmRow.setLevel(level);
                             alarmRow.setName(config.get("故障名称"));
                             alarmRow.setTotal(alarms.size());
                             alarmRow.setTotal(1);
@@ -186,17 +186,15 @@ public class CqrcRunner3 implements CommandLineRunner {
         sqlMapper.delHistory(DateTime.now().toString("yyyy-MM-dd"));
         Date tmpTime = null;
         for(Map.Entry<Object, Object> entry : list){
-            Object k = entry.getKey();
-            Object v = entry.getValue();
             AlarmRow alarmRow = new AlarmRow();
-            String did = k.toString();
+            String did = entry.getKey().toString();
             String value = deviceInfo.get(did);
             String deviceValue = "";
             if(value!=null){
                 deviceValue = value;
             }
             alarmRow.setDid(did);
-            String[] alarminfo = v.toString().split("_");
+            String[] alarminfo = entry.getValue().toString().split("_");
             DateTime alarmTime = DateTime.of(alarminfo[1], "yyyyMMddHHmmss");
             alarmRow.setLastLat(Double.parseDouble(alarminfo[3]));
             alarmRow.setLastLon(Double.parseDouble(alarminfo[2]));
