@@ -184,7 +184,7 @@ public class CqrcRunner3 implements CommandLineRunner {
             return (int) (alarmTime1.getTime()-alarmTime2.getTime());
         });
         sqlMapper.delHistory(DateTime.now().toString("yyyy-MM-dd"));
-        Date tmpTime = null;
+        Date lastRuichiTime = null;
         for(Map.Entry<Object, Object> entry : list){
             AlarmRow alarmRow = new AlarmRow();
             String did = entry.getKey().toString();
@@ -215,12 +215,12 @@ public class CqrcRunner3 implements CommandLineRunner {
                         alarmRow.setTotal(1);
                     }
                 }
-                if(tmpTime==null){
+                if(lastRuichiTime==null){
                     ruichiList.add(alarmRow);
-                    tmpTime = alarmTime;
+                    lastRuichiTime = alarmTime;
                 }
-                if(DateUtil.between(tmpTime,alarmTime, DateUnit.MINUTE)>=5){
-                    tmpTime = alarmTime;
+                if(DateUtil.between(lastRuichiTime,alarmTime, DateUnit.MINUTE)>=5){
+                    lastRuichiTime = alarmTime;
                     ruichiList.add(alarmRow);
                 }
             }else{
